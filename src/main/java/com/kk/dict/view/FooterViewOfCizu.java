@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.kk.dict.activity.CizuResultActivity;
 import com.kk.dict.download.DownloadManager;
-import com.kk.dict.stats.StatisticsAgent;
+import com.kk.dict.statistics.StatisticsAgent;
 import com.kk.dict.cidianwys.R;
 import com.kk.dict.util.ErrorReporter;
 import com.kk.dict.util.FileUtil;
@@ -118,10 +118,10 @@ public class FooterViewOfCizu extends LinearLayout implements View.OnClickListen
 				// ask before downloading over mobile data
 				ConfirmDialog dialog = new ConfirmDialog(context);
 				dialog.setMessage(stringId);
-				dialog.setCancelText(R.string.no);
-				dialog.setConfirmText(R.string.yes);
-				dialog.setCancelListener(new CizuDownloadCancelListener(this, dialog));
-				dialog.setConfirmListener(new CizuDownloadConfirmListener(this, dialog));
+				dialog.setNegativeButton(R.string.no);
+				dialog.setPositiveButton(R.string.yes);
+				dialog.setNegativeListener(new CizuDownloadCancelListener(this, dialog));
+				dialog.setPositiveListener(new CizuDownloadConfirmListener(this, dialog));
 				dialog.show();
 			}
 

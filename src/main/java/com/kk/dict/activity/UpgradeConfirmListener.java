@@ -1,0 +1,14 @@
+package com.kk.dict.activity;
+
+import com.kk.dict.view.ConfirmDialog;
+
+/**
+ * The Yes button of the mobile-data upgrade prompt: the download starts as it does from the
+ * download prompt.
+ */
+public class UpgradeConfirmListener extends DownloadConfirmListener {
+
+	public UpgradeConfirmListener(DownloadActivity activity, int type, ConfirmDialog dialog) {
+		super(activity, type, dialog);
+	}
+}
