@@ -100,8 +100,8 @@ public class DownloadManager {
 			public void run() {
 				appContext.sendBroadcast(newIntent("delete", "start", type));
 				boolean result = FileUtil.delete(CizuDataManager.getInstance().getDatabaseFile());
-				deletes.remove(type);
 				appContext.sendBroadcast(newIntent("delete", "finished", type).putExtra("param_delete_result", result));
+				deletes.remove(type);
 			}
 		}).start();
 	}
@@ -240,10 +240,10 @@ public class DownloadManager {
 			return newIntent(phase, event, type).putExtra("param_" + phase + "_background", background);
 		}
 
-		/** The task ends before its last broadcast goes out, so receivers see it no longer running. */
+		/** The task counts as running until its last broadcast has gone out. */
 		private void finish(Intent last) {
-			downloads.remove(type);
 			context.sendBroadcast(last);
+			downloads.remove(type);
 		}
 	}
 }
