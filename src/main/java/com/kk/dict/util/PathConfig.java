@@ -5,7 +5,7 @@ package com.kk.dict.util;
  * changes it after a move; the package folder is storageRoot + "/kkdict_cidianwys/".
  */
 public class PathConfig {
-	public static final String PACKAGE_FOLDER = "/kkdict_cidianwys/";
+	private static final String PACKAGE_FOLDER = "/kkdict_cidianwys/";
 
 	public static String storageRoot;
 

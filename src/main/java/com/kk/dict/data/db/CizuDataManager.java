@@ -11,7 +11,7 @@ import java.io.File;
  * The phrase database of package type 10, kept in the package folder.
  */
 public class CizuDataManager {
-	public static final String DATABASE_NAME = "cizu.db";
+	private static final String DATABASE_NAME = "cizu.db";
 
 	/** The database version (SQLite's user_version) this code needs. */
 	private static final int DATABASE_VERSION = 2;
