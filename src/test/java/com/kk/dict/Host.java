@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Test support: the host's state, set through Robolectric's shadows, and the stubs/ package server.
@@ -118,7 +120,7 @@ final class Host {
 	static List<Integer> risingPercentages(List<String> seen) {
 		List<Integer> percentages = new ArrayList<Integer>();
 		for (String text : seen) {
-			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)%").matcher(text);
+			Matcher m = Pattern.compile("(\\d+)%").matcher(text);
 			if (m.find()) {
 				int percent = Integer.parseInt(m.group(1));
 				if (!percentages.isEmpty() && percent < percentages.get(percentages.size() - 1)) {
