@@ -86,6 +86,8 @@ public class CizuResultActivityTest {
 		Host.installDatabase(2);
 		open();
 		assertEquals("", footer());
+		((FooterViewOfCizu) activity.findViewById(R.id.footer_cizu)).refreshState(true, true);
+		assertEquals("词库包有新版本，请更新|更新|", footer());
 	}
 
 	@Test

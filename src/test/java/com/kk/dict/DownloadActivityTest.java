@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.UserHandle;
@@ -224,6 +225,17 @@ public class DownloadActivityTest {
 		assertEquals("[已下载||, 正在删除||, 未下载||]", seen.toString());
 		assertRow(R.string.setting_download_no_text, R.id.image_download_ciku);
 		assertFalse(database.exists());
+
+		// A failed delete shows the installed package again, so it can be long pressed once more.
+		Host.installDatabase(2);
+		open();
+		for (String event : new String[] {"start", "finished"}) {
+			Host.app().sendBroadcast(new Intent("com.kk.dict.cidianwys.action.broadcast_delete_" + event)
+					.putExtra("param_delete_type", 10).putExtra("param_delete_result", false));
+		}
+		Host.idle();
+		assertRow(R.string.setting_download_ok_text, 0);
+		assertTrue(activity.findViewById(R.id.package_ciku).isLongClickable());
 	}
 
 	@Test

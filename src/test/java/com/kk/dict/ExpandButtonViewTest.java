@@ -50,6 +50,7 @@ public class ExpandButtonViewTest {
 		assertEquals(4, view.getChildCount());
 		LinearLayout secondRow = (LinearLayout) view.getChildAt(2);
 		assertEquals(4, secondRow.getChildCount());
+		assertEquals(0, secondRow.getPaddingTop());
 		int[] visibility = {View.VISIBLE, View.VISIBLE, View.INVISIBLE, View.INVISIBLE};
 		for (int i = 0; i < 4; i++) {
 			assertEquals(visibility[i], secondRow.getChildAt(i).getVisibility());

@@ -943,8 +943,8 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
 				if (result) {
 					refreshView(type, STATE_NOT_DOWNLOADED);
 				} else {
-					// STATE_FAILED leaves the row as the delete_start broadcast set it.
-					refreshView(type, STATE_FAILED);
+					// The package is still there, so the row shows its state again.
+					refreshView(type, getPackageState(type));
 				}
 			} else if (action.equals("com.kk.dict.cidianwys.action.broadcast_download_pause")) {
 				int type = intent.getIntExtra("param_download_type", 0);

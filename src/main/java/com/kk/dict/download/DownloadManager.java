@@ -100,8 +100,8 @@ public class DownloadManager {
 			public void run() {
 				appContext.sendBroadcast(newIntent("delete", "start", type));
 				boolean result = FileUtil.delete(CizuDataManager.getInstance().getDatabaseFile());
-				appContext.sendBroadcast(newIntent("delete", "finished", type).putExtra("param_delete_result", result));
 				deletes.remove(type);
+				appContext.sendBroadcast(newIntent("delete", "finished", type).putExtra("param_delete_result", result));
 			}
 		}).start();
 	}

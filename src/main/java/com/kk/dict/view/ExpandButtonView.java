@@ -147,6 +147,8 @@ public class ExpandButtonView extends LinearLayout implements View.OnClickListen
 			rows[row].setBackgroundColor(bgColor);
 			if (row == 0) {
 				topPadding = res.getDimensionPixelSize(R.dimen.pinyin_expand_padding_top);
+			} else {
+				topPadding = 0;
 			}
 			if (row == rowCount - 1) {
 				bottomPadding = res.getDimensionPixelSize(R.dimen.pinyin_expand_padding_bottom);

@@ -160,7 +160,7 @@ public class FooterViewOfCizu extends LinearLayout implements View.OnClickListen
 				} else {
 					if (isUpdateAvailable) {
 						if (com.kk.dict.data.db.CizuDataManager.getInstance().isDownloaded()) {
-							if (com.kk.dict.data.db.CizuDataManager.getInstance().needsUpgrade()) {
+							if (!com.kk.dict.data.db.CizuDataManager.getInstance().needsUpgrade()) {
 								this.downloadType = 10;
 								promptView.setText(R.string.footer_cizu_full_operation_update_text);
 								updateAvailable = true;
