@@ -192,7 +192,7 @@ public class FooterViewOfCizu extends LinearLayout implements View.OnClickListen
 	public void hide() {
 		setVisibility(GONE);
 	}
-	public void show2() {
+	public void show() {
 		setVisibility(VISIBLE);
 	}
 
