@@ -336,8 +336,8 @@ public class FooterViewOfCizu extends LinearLayout implements View.OnClickListen
 				if (!isBackground) {
 					int type = intent.getIntExtra("param_download_type", 0);
 					if (type == downloadType) {
-						int totalSize = intent.getIntExtra("param_download_step", 0);
-						progress = FileUtil.getDownloadPercent(downloadType, totalSize);
+						int stepProgress = intent.getIntExtra("param_download_step", 0);
+						progress = FileUtil.getDownloadPercent(downloadType, stepProgress);
 						updateStepText(progress);
 						setDisplayState(STATE_DOWNLOADING);
 					}
@@ -403,8 +403,8 @@ public class FooterViewOfCizu extends LinearLayout implements View.OnClickListen
 					int type = intent.getIntExtra("param_unzip_type", 0);
 					if (type == downloadType) {
 						int stepProgress = intent.getIntExtra("param_unzip_step", 0);
-						int progress2 = FileUtil.getUnzipPercent(downloadType, stepProgress);
-						updateStepText(progress2);
+						progress = FileUtil.getUnzipPercent(downloadType, stepProgress);
+						updateStepText(progress);
 						setDisplayState(STATE_DOWNLOADING);
 					}
 				}
