@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.kk.dict.activity.CizuResultActivity;
+import com.kk.dict.data.db.CizuDataManager;
 import com.kk.dict.download.DownloadManager;
 import com.kk.dict.statistics.StatisticsAgent;
 import com.kk.dict.cidianwys.R;
@@ -150,17 +151,17 @@ public class FooterViewOfCizu extends LinearLayout implements View.OnClickListen
 		if (!isDBExist && isUpdateAvailable) {
 			ErrorReporter.reportError(" params error !!!");
 		} else if (isDBExist) {
-			if (com.kk.dict.data.db.CizuDataManager.getInstance().isDownloaded()) {
+			if (CizuDataManager.getInstance().isDownloaded()) {
 				// 数据已下载
-				if (com.kk.dict.data.db.CizuDataManager.getInstance().needsUpgrade()) {
+				if (CizuDataManager.getInstance().needsUpgrade()) {
 					this.downloadType = 10;
 					promptView.setText(R.string.footer_cizu_operation_update_text);
 					updateAvailable = true;
 					setDisplayState(STATE_UPDATE);
 				} else {
 					if (isUpdateAvailable) {
-						if (com.kk.dict.data.db.CizuDataManager.getInstance().isDownloaded()) {
-							if (!com.kk.dict.data.db.CizuDataManager.getInstance().needsUpgrade()) {
+						if (CizuDataManager.getInstance().isDownloaded()) {
+							if (!CizuDataManager.getInstance().needsUpgrade()) {
 								this.downloadType = 10;
 								promptView.setText(R.string.footer_cizu_full_operation_update_text);
 								updateAvailable = true;
