@@ -326,12 +326,12 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
 	        	return Integer.valueOf(result);
 	        }
 	        
-	        String targetPath1 = targetPath + "/kkdict_cidianwys/";
-	        File targetdir = new File(targetPath1);
+	        String dstPath = targetPath + "/kkdict_cidianwys/";
+	        File targetdir = new File(dstPath);
 	        // The target folder is cleared first, so the copy never merges with files already
 	        // there.
 	        FileUtil.delete(targetdir);
-	        boolean moveRet = FileUtil.copyDirectory(srcPath, targetPath1);
+	        boolean moveRet = FileUtil.copyDirectory(srcPath, dstPath);
 	        // The source is deleted only after the copy reports success. On failure the source
 	        // folder is left in place and the stored path is not changed.
 	        if(moveRet){
