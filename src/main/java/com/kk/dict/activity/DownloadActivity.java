@@ -129,7 +129,7 @@ public class DownloadActivity extends Activity implements OnClickListener, OnChe
 	    	finish();
 	    } else if (v.equals(downloadPathLayout)) {
 	    	// Switching storage is offered only from API level 14.
-	    	if (Build.VERSION.SDK_INT < 14) {
+	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     			Toast.makeText(this, R.string.sdcard_system_too_old, Toast.LENGTH_SHORT).show();
     		} else {
 		    	List<StorageInfo> list = StorageUtil.getStorageList(this);
