@@ -233,8 +233,6 @@ public class ExpandButtonView extends LinearLayout implements View.OnClickListen
 				LayoutParams.WRAP_CONTENT));
 		Drawable topLineDrawable = getResources().getDrawable(R.drawable.expand_top_line);
 		topLine.setImageDrawable(topLineDrawable);
-		int[] location = new int[2];
-		anchor.getLocationInWindow(location);
 		// the top line is positioned once the anchor has been laid out
 		anchor.post(new TopLinePaddingRunnable(this, anchor, topLineDrawable, topLine));
 		topLinewithBg.addView(topLineBg);
